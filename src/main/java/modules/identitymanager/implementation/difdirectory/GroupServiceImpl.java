@@ -64,7 +64,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	 */
 	public static int nextInt(Random r,int lower,int higher)
 	{
-	  int ran = r.nextInt();
+	  int ran = r.nextInt() >>> 1;
 	  double x = ((double)ran/(double)Integer.MAX_VALUE)*((double)higher-(double)lower);
 	  return (int)x+lower; 
 	}

@@ -20,6 +20,8 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import model.ejb.session.UserGroupSessionLocal;
 import model.ejb.session.UserGroupSessionUtil;
@@ -518,6 +520,20 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
         try {
             GroupLocalHome home = GroupUtil.getLocalHome();
             GroupLocal group = home.findByPrimaryKey(new GroupPK(newGroup.getGroupId()));
+
+            // cn names the entry, and a directory refuses to replace it, so a new name first
+            // renames the entry when the configuration allows DN changes.
+            String namedDN = "cn=" + Rdn.escapeValue(newGroup.getName()) + group.getExternalId().substring(group.getExternalId().indexOf(","));
+
+            if (LDAPUtils.getDIF2LDAPConfigurations().getAllowDistinguishedNameModifications() && !new LdapName(namedDN).equals(new LdapName(group.getExternalId()))) {
+                LdapContext ctxToRename = LDAPUtils.getDirContext();
+                ctxToRename.rename(group.getExternalId(), namedDN);
+                ctxToRename.close();
+
+                GroupData data = group.getData();
+                data.setExternalId(namedDN);
+                group.setData(data);
+            }
 
             ModificationItem[] mods = new ModificationItem[2];
             // Only cn and description are replaced here. Moving the entry is handled separately

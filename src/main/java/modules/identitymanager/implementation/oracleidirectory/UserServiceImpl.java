@@ -375,7 +375,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 					// This undoes the database insert before reporting. An SSL handshake failure
 					// anywhere in the cause chain gets its own exception type, so callers can tell
 					// certificate problems apart from other errors.
-					remove(newUser.getUserId());
+					newUser.remove();
 
 					SSLHandshakeException sslHandShakeException = 
 							(SSLHandshakeException) AbstractErrorHandler
@@ -386,7 +386,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 					} else {
 						throw new LDAPOperationException(e);
 					}
-				} catch (javax.ejb.EJBException e1) {
+				} catch (javax.ejb.EJBException | RemoveException e1) {
 					throw new LDAPOperationException(e);
 				}
 			}
@@ -519,14 +519,14 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 
 			ctx.close();
 
-			addGroup(userData.getGroupId(), userData.getUserId());
-
 			// Once the entry exists, the database drops the copied name and password and keeps
-			// only the DN as its external id.
+			// only the DN as its external id, which addGroup then lists in the group.
 			userData.setUserName(" ");
 			userData.setPassword(" ");
 			userData.setExternalId(userDN);
 			user.setData(userData);
+
+			addGroup(userData.getGroupId(), userData.getUserId());
 
 		} catch (NamingException e) {
 			throw new LDAPOperationException(e);

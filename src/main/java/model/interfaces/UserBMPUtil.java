@@ -1,0 +1,7 @@
+package model.interfaces;
+
+/**
+ * Gives the home of the user rows under the bean-managed entity's name.
+ */
+public class UserBMPUtil extends UserUtil {
+}
