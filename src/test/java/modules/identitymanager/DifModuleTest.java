@@ -73,11 +73,17 @@ class DifModuleTest {
 	}
 
 	@Test
-	void createsAndReadsGroups() throws Exception {
+	void createsAGroupUnderItsParent() throws Exception {
+		Short parent = group("Alpha", null);
+		IMGroup created = groups.getById(group("Alpha child", parent));
+		assertEquals(List.of("Alpha child", "about Alpha child", parent), List.of(created.getName(), created.getDescription(), created.getParentGroupId()));
+	}
+
+	@Test
+	void readsGroups() throws Exception {
 		Short root = group("Zeta", null);
 		Short child = group("Beta", root);
-		assertEquals("about Beta", groups.getById(child).getDescription());
-		assertEquals(root, groups.getById(child).getParentGroupId());
+		assertEquals("Beta", groups.getById(child).getName());
 		assertNull(groups.getById((short) 999));
 		List<String> all = names(groups.getAll());
 		assertTrue(all.indexOf("Beta") < all.indexOf("Zeta"));
@@ -98,7 +104,7 @@ class DifModuleTest {
 	}
 
 	@Test
-	void updatesAndRemovesAGroup() throws Exception {
+	void updatesAGroup() throws Exception {
 		Short parent = group("Parent", null);
 		IMGroup group = groups.getById(group("Old", null));
 		group.setName("New");
@@ -107,15 +113,29 @@ class DifModuleTest {
 		groups.update(group);
 		IMGroup read = groups.getById(group.getGroupId());
 		assertEquals(List.of("New", "renamed", parent), List.of(read.getName(), read.getDescription(), read.getParentGroupId()));
-		groups.remove(group.getGroupId());
-		assertNull(groups.getById(group.getGroupId()));
 	}
 
 	@Test
-	void createsAndReadsAUser() throws Exception {
-		Long id = user("ann", group("Staff", null));
-		assertEquals("Name of ann", users.getById(id).getUserName());
-		assertEquals(id, users.getByLoginname("ann").getUserId());
+	void removesAGroup() throws Exception {
+		Short id = group("Removed", null);
+		groups.remove(id);
+		assertNull(groups.getById(id));
+		assertEquals(List.of(), groups.getByName("Removed"));
+	}
+
+	@Test
+	void createsAUserInItsGroup() throws Exception {
+		Short group = group("Staff", null);
+		Long id = user("ann", group);
+		assertEquals(List.of("ann"), logins(users.getByGroupIdAndUserAndLogin(group, null, null, null)));
+		assertEquals(List.of(group), users.getGroups(id));
+	}
+
+	@Test
+	void readsAUser() throws Exception {
+		Long id = user("bob", group("Readers", null));
+		assertEquals("Name of bob", users.getById(id).getUserName());
+		assertEquals(id, users.getByLoginname("bob").getUserId());
 		assertNull(users.getByLoginname("nobody"));
 	}
 
@@ -165,8 +185,13 @@ class DifModuleTest {
 		users.updatePassword(id, "secret2");
 		IMUser read = users.getByLoginnameAndPassword("after", "secret2");
 		assertEquals(List.of(id, "After", moved), List.of(read.getUserId(), read.getUserName(), read.getGroupId()));
-		assertEquals("secret2", users.getUserPassword(id));
-		assertNotEquals("secret2", users.getById(id).getPassword());
+	}
+
+	@Test
+	void readsAStoredPasswordBack() throws Exception {
+		Long id = user("stored", group("Stored", null));
+		assertEquals("pw-stored", users.getUserPassword(id));
+		assertNotEquals("pw-stored", users.getById(id).getPassword());
 	}
 
 	@Test

@@ -331,7 +331,6 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 	 * group id of null or 0, sets no condition. With orderBy, only its page.
 	 */
 	public ArrayList<IMUser> getByGroupIdAndUserAndLogin(Short groupId, String username, String loginname, OrderByClause orderBy) throws LDAPOperationException {
-		ArrayList<IMUser> users = new ArrayList<IMUser>();
 		try {
 			StringBuilder search = new StringBuilder();
 
@@ -341,7 +340,7 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 				Attribute members = ctx.getAttributes(group.getExternalId()).get(memberAttribute);
 				ctx.close();
 
-				// A member matches by the first RDN of its DN. As in the other directories, a group
+				// A member matches by the first RDN of its DN. As in the OID service, a group
 				// without members does not narrow the search.
 				StringBuilder memberFilter = new StringBuilder();
 				if (members != null) {
@@ -364,11 +363,25 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 				search.append("(" + loginAttribute + "=*" + escapeFilterValue(loginname) + "*)");
 			}
 
+			return findUsers(search.toString(), orderBy);
+		} catch (NamingException e) {
+			throw new LDAPOperationException(e);
+		} catch (FinderException e) {
+			throw new LDAPOperationException(e);
+		}
+	}
+
+	/**
+	 * The users whose entries the filter matches; with orderBy, only its page. Pages are numbered
+	 * from 1, and only entries with a database row count as rows.
+	 */
+	private ArrayList<IMUser> findUsers(String filter, OrderByClause orderBy) throws LDAPOperationException {
+		ArrayList<IMUser> users = new ArrayList<IMUser>();
+		try {
 			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapUsers = searchUsers(ctx, search.toString());
+			List<SearchResult> ldapUsers = searchUsers(ctx, filter);
 			ctx.close();
 
-			// Pages are numbered from 1; only entries with a database row count as rows.
 			int first = (orderBy == null) ? 0 : (orderBy.getPagerQuery().getNumList() - 1) * orderBy.getRowsPerPage();
 			int rows = 0;
 			for (SearchResult result : ldapUsers) {
@@ -509,29 +522,7 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 	 * The users whose entries hold this e-mail address.
 	 */
 	public ArrayList<IMUser> getUsersByEmail(String email) throws LDAPOperationException {
-		ArrayList<IMUser> users = new ArrayList<IMUser>();
-		try {
-			LdapContext ctx = LDAPUtils.getDirContext();
-			List<SearchResult> ldapUsers = searchUsers(ctx, "(" + MAIL_ATTRIBUTE + "=" + escapeFilterValue(email) + ")");
-			ctx.close();
-
-			for (SearchResult result : ldapUsers) {
-				UserData user = LDAPUtils.findByExternalId(result);
-				if (user != null) {
-					users.add(convertLDAPtoIM(user.getUserId(), user.getGroupId(), result.getAttributes()));
-				}
-				((Context) result.getObject()).close();
-			}
-		} catch (NamingException e) {
-			throw new LDAPOperationException(e);
-		} catch (FinderException e) {
-			throw new LDAPOperationException(e);
-		} catch (CreateException e) {
-			throw new LDAPOperationException(e);
-		} catch (IOException e) {
-			throw new LDAPOperationException(e);
-		}
-		return users;
+		return findUsers("(" + MAIL_ATTRIBUTE + "=" + escapeFilterValue(email) + ")", null);
 	}
 
 	/**
