@@ -23,6 +23,11 @@ class ActiveDirectoryModuleTest extends HierarchicalModuleTest {
 		return new IdentityManagerModuleImpl();
 	}
 
+	@Override
+	List<String> userEntryNames() {
+		return List.of("CN", "sAMAccountName", "displayName", "user");
+	}
+
 	@Test
 	void capabilities() throws Exception {
 		assertEquals(List.of("AD", true, false, false), List.of(module.getIdentityManagerModuleName(), module.hasHierarchyStructure(), module.isPasswordAvailable(), module.isReadOnly()));

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import javax.naming.directory.Attributes;
+import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.LdapName;
 
 import org.junit.jupiter.api.Test;
 
 import model.transferobjects.IMGroup;
+import modules.identitymanager.implementation.util.LDAPUtils;
 
 /** The jobs of the AD and OpenLDAP modules, whose groups' entries sit beside their base group's. */
 abstract class HierarchicalModuleTest extends LdapModuleTest {
@@ -21,6 +24,9 @@ abstract class HierarchicalModuleTest extends LdapModuleTest {
 		groups.createBasedInInternalGroup(id(name), container);
 		return id(name);
 	}
+
+	/** The DN attribute, login attribute, name attribute and object class of a user entry. */
+	abstract List<String> userEntryNames();
 
 	static void assertDN(String expected, Short groupId) throws Exception {
 		assertEquals(new LdapName(expected), new LdapName(dn(groupId)));
@@ -56,6 +62,18 @@ abstract class HierarchicalModuleTest extends LdapModuleTest {
 		assertTrue(groups.groupExistsOnExternal(dn(group.getGroupId())));
 		assertFalse(groups.groupExistsOnExternal("cn=Mover," + GROUPS));
 		assertEquals(target, groups.getById(group.getGroupId()).getParentGroupId());
+	}
+
+	@Test
+	void writesUserEntriesWithTheDirectorysNames() throws Exception {
+		List<String> names = userEntryNames();
+		Long id = user("named", baseGroup("NamedUsers", GROUPS));
+		assertEquals(new LdapName(names.get(0) + "=named,ou=users,dc=example,dc=org"), new LdapName(userDN(id)));
+		LdapContext ctx = LDAPUtils.getDirContext();
+		Attributes entry = ctx.getAttributes(userDN(id));
+		ctx.close();
+		assertEquals(List.of("named", "Name of named", "named@example.org"), List.of(entry.get(names.get(1)).get(), entry.get(names.get(2)).get(), entry.get("mail").get()));
+		assertTrue(entry.get("objectClass").contains(names.get(3)));
 	}
 
 	@Test

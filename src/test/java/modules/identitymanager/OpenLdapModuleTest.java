@@ -23,6 +23,11 @@ class OpenLdapModuleTest extends HierarchicalModuleTest {
 		return new IdentityManagerModuleImpl();
 	}
 
+	@Override
+	List<String> userEntryNames() {
+		return List.of("uid", "uid", "sn", "inetOrgPerson");
+	}
+
 	@Test
 	void capabilities() throws Exception {
 		assertEquals(List.of("OPENLDAP", true, false, false), List.of(module.getIdentityManagerModuleName(), module.hasHierarchyStructure(), module.isPasswordAvailable(), module.isReadOnly()));
