@@ -593,10 +593,10 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 		try {
 			UserLocal user = UserUtil.getLocalHome().findByPrimaryKey(new UserPK(imUser.getUserId()));
 			String userDN = user.getExternalId();
+			String newDN = (imUser.getLoginName() == null) ? null : calculateDN(imUser.getLoginName());
 
-			if (imUser.getLoginName() != null && LDAPUtils.getDIF2LDAPConfigurations().getAllowDistinguishedNameModifications()
-					&& !new LdapName(userDN).equals(new LdapName(calculateDN(imUser.getLoginName())))) {
-				String newDN = calculateDN(imUser.getLoginName());
+			if (newDN != null && LDAPUtils.getDIF2LDAPConfigurations().getAllowDistinguishedNameModifications()
+					&& !new LdapName(userDN).equals(new LdapName(newDN))) {
 				LdapContext ctx = LDAPUtils.getDirContext();
 				ctx.rename(userDN, newDN);
 				List<SearchResult> ldapGroups = searchGroupsOf(ctx, userDN);
