@@ -1,5 +1,6 @@
 package modules.identitymanager;
 
+import static modules.identitymanager.DifModuleTest.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,6 +63,12 @@ abstract class HierarchicalModuleTest extends LdapModuleTest {
 		assertTrue(groups.groupExistsOnExternal(dn(group.getGroupId())));
 		assertFalse(groups.groupExistsOnExternal("cn=Mover," + GROUPS));
 		assertEquals(target, groups.getById(group.getGroupId()).getParentGroupId());
+
+		// a new parent under the same base group keeps the DN
+		Short sibling = group("MoveSibling", target);
+		group.setParentGroupId(sibling);
+		groups.update(group);
+		assertEquals(List.of("Mover"), names(groups.getChildGroups(sibling)));
 	}
 
 	@Test

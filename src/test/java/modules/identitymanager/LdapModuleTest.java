@@ -169,6 +169,8 @@ abstract class LdapModuleTest {
 		groups.update(group);
 		IMGroup read = groups.getById(group.getGroupId());
 		assertEquals(List.of("UpdateNew", "renamed"), List.of(read.getName(), read.getDescription()));
+		assertEquals(List.of("UpdateNew"), names(groups.getByName("UpdateNew")));
+		assertEquals(List.of(), names(groups.getByName("UpdateOld")));
 	}
 
 	@Test

@@ -361,9 +361,9 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			StringBuffer search = new StringBuffer();
 
 			// Null or empty name means no name condition. Example filter for "a(b":
-			// "(&(cn=*a\28b*)(objectClass=group))"; otherwise just "(objectClass=group)".
+			// "(&(sAMAccountName=*a\28b*)(objectClass=group))"; otherwise just "(objectClass=group)".
 			if ((name != null) && !name.equals("")) {
-				search.append("(cn=*" + escapeFilterValue(name) + "*)");
+				search.append("(" + NAME_ATTRIBUTE + "=*" + escapeFilterValue(name) + "*)");
 			}
 
 			if (search.length() > 0) {
@@ -538,10 +538,13 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				// Built from the new name, so a move also changes the CN.
 				String newGroupDN = IdentityManagerModuleImpl.calculateDN(newGroup.getName(), newGroup.getParentGroupId());
 
+				// The row keeps the new parent even when the DN stays the same.
+				GroupData data = group.getData();
+				data.setParentGroupId(newGroup.getParentGroupId());
+				group.setData(data);
+
 				if (!oldGroupDN.equals(newGroupDN)) {
-					GroupData data = group.getData();
 					data.setExternalId(newGroupDN);
-					data.setParentGroupId(newGroup.getParentGroupId());
 					// The row is updated before the rename and reset to the old DN and parent if
 					// the rename throws.
 					group.setData(data);

@@ -554,15 +554,17 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                     String oldGroupDN = group.getExternalId();
                     Short oldParentGroupId = group.getParentGroupId();
                     // The new DN is built from the new name and the new parent's base group. It
-                    // may still equal the old DN when both parents share one base group.
+                    // may still equal the old DN when both parents share one base group, so the
+                    // EJB takes the new parent first.
                     String newGroupDN = IdentityManagerModuleImpl.calculateDN(newGroup.getName(), newGroup.getParentGroupId());
+                    GroupData data = group.getData();
+                    data.setParentGroupId(newGroup.getParentGroupId());
+                    group.setData(data);
 
                     if (!oldGroupDN.equals(newGroupDN)) {
                         // The EJB is pointed at the new DN before the rename. It is reset to the
                         // old DN and parent if the rename fails.
-                        GroupData data = group.getData();
                         data.setExternalId(newGroupDN);
-                        data.setParentGroupId(newGroup.getParentGroupId());
                         group.setData(data);
 
                         try {

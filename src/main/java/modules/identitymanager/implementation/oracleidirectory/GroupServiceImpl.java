@@ -327,9 +327,9 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             if (name != null && !name.equals("")) {
                 // The name is wrapped in wildcards for a substring match and escaped, so "*", "(",
                 // ")" and "\" in it match literally. For example, "a*b" gives
-                // "(&(cn=*a\2ab*)(objectClass=orclGroup))". A null or empty name gives just
+                // "(&(displayname=*a\2ab*)(objectClass=orclGroup))". A null or empty name gives just
                 // "(objectClass=orclGroup)".
-                search.append("(cn=*" + escapeFilterValue(name) + "*)");
+                search.append("(" + NAME_ATTRIBUTE + "=*" + escapeFilterValue(name) + "*)");
             }
 
             if (search.length() > 0) {
