@@ -210,6 +210,10 @@ abstract class LdapModuleTest {
 		assertThrows(LDAPOperationException.class, () -> user("creat", base));
 		assertEquals(1, dif.user().count(null, null, "creat"));
 		assertTrue(users.canAuthenticateOnExternalSystem("creat", "pw-creat"));
+
+		// a refused create takes away the entry that it made
+		assertThrows(LDAPOperationException.class, () -> user("ghost", (short) 999));
+		assertFalse(users.canAuthenticateOnExternalSystem("ghost", "pw-ghost"));
 	}
 
 	@Test
@@ -251,6 +255,9 @@ abstract class LdapModuleTest {
 		assertEquals(2, users.getByGroupIdAndUserAndLogin(base, null, null, new OrderByClause(2, 1)).size());
 		assertEquals(List.of("pager4"), logins(users.getByGroupIdAndUserAndLogin((short) 0, "of pager4", "ager", null)));
 		assertEquals(3, users.count(base, null, null));
+		Short empty = baseGroup("EmptyUsers", GROUPS);
+		assertEquals(List.of(), users.getByGroupIdAndUserAndLogin(empty, null, null, null));
+		assertEquals(0, users.count(empty, null, null));
 	}
 
 	@Test
@@ -285,7 +292,9 @@ abstract class LdapModuleTest {
 
 	@Test
 	void removesAUserAndItsEntry() throws Exception {
-		Long id = user("removed", baseGroup("RemoveUsers", GROUPS));
+		Short own = baseGroup("RemoveUsers", GROUPS);
+		Long id = user("removed", own);
+		users.addGroup(baseGroup("RemoveExtra", GROUPS), id);
 		String dn = userDN(id);
 		users.remove(id);
 		assertNull(users.getByLoginname("removed"));
@@ -293,6 +302,8 @@ abstract class LdapModuleTest {
 		LdapContext ctx = LDAPUtils.getDirContext();
 		assertThrows(javax.naming.NameNotFoundException.class, () -> ctx.getAttributes(dn));
 		ctx.close();
+		// no group lists the removed entry any more
+		assertEquals(List.of(own), users.getGroups(user("removed", own)));
 	}
 
 	@Test

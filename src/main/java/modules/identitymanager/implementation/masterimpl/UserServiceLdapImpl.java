@@ -237,16 +237,23 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 			UserBMPLocal newUser = UserBMPUtil.getLocalHome().create(data);
 
 			userData.setUserId(newUser.getUserId());
+			boolean entryMade = false;
 
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
 				ctx.createSubcontext(userDN, newEntry(userData.getLoginName(), userData.getUserName(), userData.getEmailAddress(), userData.getGroupId(), password));
 				ctx.close();
+				entryMade = true;
 
 				addGroup(userData.getGroupId(), userData.getUserId());
 			} catch (Exception e) {
 				try {
 					newUser.remove();
+					if (entryMade) {
+						LdapContext ctx = LDAPUtils.getDirContext();
+						ctx.destroySubcontext(userDN);
+						ctx.close();
+					}
 				} catch (EJBException | RemoveException e1) {
 					throw new LDAPOperationException(e);
 				}
@@ -340,8 +347,8 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 				Attribute members = ctx.getAttributes(group.getExternalId()).get(memberAttribute);
 				ctx.close();
 
-				// A member matches by the first RDN of its DN. As in the OID service, a group
-				// without members does not narrow the search.
+				// A member matches by the first RDN of its DN. A group without members, such as
+				// OpenLDAP's empty placeholder, has no users.
 				StringBuilder memberFilter = new StringBuilder();
 				if (members != null) {
 					NamingEnumeration<?> values = members.getAll();
@@ -352,9 +359,10 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 						}
 					}
 				}
-				if (memberFilter.length() > 0) {
-					search.append("(|" + memberFilter + ")");
+				if (memberFilter.length() == 0) {
+					return new ArrayList<IMUser>();
 				}
+				search.append("(|" + memberFilter + ")");
 			}
 			if (username != null && !username.equals("")) {
 				search.append("(" + nameAttribute + "=*" + escapeFilterValue(username) + "*)");
@@ -538,6 +546,10 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
+				for (SearchResult group : searchGroupsOf(ctx, userDataBackup.getExternalId())) {
+					modify(group.getNameInNamespace(), new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(memberAttribute, userDataBackup.getExternalId())));
+					((Context) group.getObject()).close();
+				}
 				ctx.destroySubcontext(userDataBackup.getExternalId());
 				ctx.close();
 			} catch (Exception e) {

@@ -321,6 +321,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			UserBMPLocal newUser = UserBMPUtil.getLocalHome().create(data);
 
 			userData.setUserId(newUser.getUserId());
+			boolean entryMade = false;
 
 			try {
 				// Cria o novo usuário no LDAP
@@ -366,6 +367,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				ctx.createSubcontext(userDN, attrs);
 
 				ctx.close();
+				entryMade = true;
 
 				// Membership is added only after the entry exists, because uniquemember refers to
 				// the new DN.
@@ -376,6 +378,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 					// anywhere in the cause chain gets its own exception type, so callers can tell
 					// certificate problems apart from other errors.
 					newUser.remove();
+					if (entryMade) {
+						LdapContext ctx = LDAPUtils.getDirContext();
+						ctx.destroySubcontext(userDN);
+						ctx.close();
+					}
 
 					SSLHandshakeException sslHandShakeException = 
 							(SSLHandshakeException) AbstractErrorHandler
@@ -560,10 +567,15 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			if (groupId != null && groupId.intValue() != 0) {
 				GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 				LdapContext ctx = LDAPUtils.getDirContext();
-				NamingEnumeration groupAttributes = ctx.getAttributes(group.getExternalId()).get("uniquemember")
-						.getAll();
+				Attribute members = ctx.getAttributes(group.getExternalId()).get("uniquemember");
 
 				ctx.close();
+
+				// A group without members has no users.
+				if (members == null) {
+					return users;
+				}
+				NamingEnumeration groupAttributes = members.getAll();
 
 				if (groupAttributes != null) {
 					while (groupAttributes.hasMore()) {
@@ -576,8 +588,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				for (int i = 0; i < usersGroupMembers.size(); i++) {
 
 					// Member RDNs are joined in one OR clause, so a user matches when any member
-					// RDN matches. A group with no members adds no clause, and then the search is
-					// not narrowed by group at all.
+					// RDN matches.
 					if (i == 0) {
 						search.append("(|");
 					}
@@ -943,6 +954,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			try {
 				// Perform the Remove
 				LdapContext ctx = LDAPUtils.getDirContext();
+				String search = "(&(objectClass=orclGroup)" + "(uniquemember=" + userDataBackup.getExternalId() + "))";
+
+				for (SearchResult group : IdentityManagerModuleImpl.ldapGroupSearch(ctx, search)) {
+					ctx.modifyAttributes(group.getNameInNamespace(), new ModificationItem[] { new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("uniquemember", userDataBackup.getExternalId())) });
+					((Context) group.getObject()).close();
+				}
 
 				ctx.destroySubcontext(userDataBackup.getExternalId());
 
