@@ -15,9 +15,16 @@ import model.Database;
  */
 public class GroupLocalHome {
 
-	/** Inserts a row with the values of data; the database gives its id. */
+	/** Inserts a row with the values of data; the database gives its id, unless data has one. */
 	public GroupBMPLocal create(GroupData data) throws CreateException {
 		GroupData created = data.clone();
+		if (data.getGroupId() != null) {
+			// a row restored with the id that it had
+			Database.update("INSERT INTO DIF_GROUP (GROUP_ID) VALUES (?)", data.getGroupId());
+			GroupBMPLocal restored = new GroupBMPLocal(created);
+			restored.setData(data);
+			return restored;
+		}
 		created.setGroupId((short) Database.insert("INSERT INTO DIF_GROUP (NAME, DESCRIPTION, INTERNAL, PARENT_GROUP_ID, BASE_GROUP, EXTERNAL_ID) VALUES (?, ?, ?, ?, ?, ?)",
 				data.getName(), data.getDescription(), data.getInternal(), data.getParentGroupId(), data.getBaseGroup(), data.getExternalId()));
 		return new GroupBMPLocal(created);

@@ -15,9 +15,19 @@ import model.Database;
  */
 public class UserLocalHome {
 
-	/** Inserts a row with the values of data, the password as it is given; the database gives its id. */
+	/**
+	 * Inserts a row with the values of data, the password as it is given; the database gives its
+	 * id, unless data has one.
+	 */
 	public UserBMPLocal create(UserData data) throws CreateException {
 		UserData created = data.clone();
+		if (data.getUserId() != null) {
+			// a row restored with the id that it had
+			Database.update("INSERT INTO DIF_USER (USER_ID) VALUES (?)", data.getUserId());
+			UserBMPLocal restored = new UserBMPLocal(created);
+			restored.setData(data);
+			return restored;
+		}
 		created.setUserId(Database.insert("INSERT INTO DIF_USER (LOGIN_NAME, USER_NAME, PASSWORD, EMAIL_ADDRESS, GROUP_ID, INTERNAL, SUSPENSION, EXTERNAL_ID) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 				data.getLoginName(), data.getUserName(), data.getPassword(), data.getEmailAddress(), data.getGroupId(), data.getInternal(), data.getSuspension(), data.getExternalId()));
 		return new UserBMPLocal(created);

@@ -9,7 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
@@ -26,6 +31,7 @@ import model.interfaces.UserPK;
 import model.interfaces.UserUtil;
 import model.transferobjects.IMGroup;
 import model.transferobjects.IMUser;
+import modules.identitymanager.implementation.util.LDAPConfigurations;
 import modules.identitymanager.implementation.util.LDAPUtils;
 import modules.identitymanager.interfaces.GroupService;
 import modules.identitymanager.interfaces.IdentityManagerModule;
@@ -89,6 +95,16 @@ abstract class LdapModuleTest {
 		ctx.close();
 	}
 
+	/** The connections that the directory holds open, as this machine's TCP tables list them. */
+	static long openConnections() throws Exception {
+		String port = String.format(":%04X", URI.create(LDAPConfigurations.getUrl()).getPort());
+		long open = 0;
+		for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+			open += Files.readAllLines(Path.of(table)).stream().map(line -> line.trim().split("\\s+")).filter(row -> row[1].endsWith(port) && row[3].equals("01")).count();
+		}
+		return open;
+	}
+
 	static void assertRefused(String message, Executable write) {
 		assertEquals(message, assertThrows(LDAPOperationException.class, write).getMessage());
 	}
@@ -97,9 +113,12 @@ abstract class LdapModuleTest {
 	void refusesEveryWriteInReadOnlyMode() throws Exception {
 		Short base = baseGroup("ReadOnly", GROUPS);
 		Long id = user("readonly", base);
+		users.removeGroup(base, id);
 		Directories.set("ldap.readOnly", "false");
 		try {
 			assertTrue(module.isReadOnly());
+			// a read that would give the group's entry its user back leaves the directory alone
+			assertEquals(List.of(base), users.getGroups(id));
 			String message = "Operation not allowed. Ldap properties in read only mode.";
 			assertRefused(message, () -> groups.create(imGroup("Refused", base)));
 			assertRefused(message, () -> groups.createBasedInInternalGroup(base));
@@ -127,6 +146,10 @@ abstract class LdapModuleTest {
 		IMGroup read = groups.getById(id);
 		assertEquals(List.of("Created", "about Created", base), List.of(read.getName(), read.getDescription(), read.getParentGroupId()));
 		assertTrue(groups.groupExistsOnExternal(dn(id)));
+
+		// the directory refuses a second entry with the same DN
+		assertThrows(LDAPOperationException.class, () -> group("Created", base));
+		assertEquals(List.of("Created"), names(dif.group().getByName("Created")));
 	}
 
 	@Test
@@ -190,13 +213,18 @@ abstract class LdapModuleTest {
 		ctx.createSubcontext("ou=child," + keptDN, child).close();
 		ctx.close();
 		assertThrows(LDAPOperationException.class, () -> groups.remove(kept));
-		assertEquals(keptDN, dn(id("Kept")));
+		assertEquals(kept, id("Kept"));
+		assertEquals(keptDN, dn(kept));
 	}
 
 	@Test
 	void tellsWhetherADNStandsInTheDirectory() throws Exception {
-		assertTrue(groups.groupExistsOnExternal(dn(baseGroup("Exists", GROUPS))));
+		String dn = dn(baseGroup("Exists", GROUPS));
+		long open = openConnections();
+		assertTrue(groups.groupExistsOnExternal(dn));
 		assertFalse(groups.groupExistsOnExternal("cn=Missing," + GROUPS));
+		// neither answer leaves a connection open (a collector may close ones that others left)
+		assertTrue(openConnections() <= open);
 	}
 
 	@Test
@@ -222,6 +250,8 @@ abstract class LdapModuleTest {
 		// an entry without a row, as one made in the directory itself
 		UserUtil.getLocalHome().findByPrimaryKey(new UserPK(user("outside", base))).remove();
 		assertNull(dif.user().getByLoginname("outside"));
+		assertNull(users.getByLoginname("outside"));
+		assertNull(users.getByLoginnameAndPassword("outside", "pw-outside"));
 		IMUser external = users.createBasedInExternalUser("outside", base);
 		assertEquals(external.getUserId(), dif.user().getByLoginname("outside").getUserId());
 		assertEquals("outside", users.getById(external.getUserId()).getLoginName());
@@ -251,6 +281,7 @@ abstract class LdapModuleTest {
 		user("pager3", base);
 		user("pager4", baseGroup("OtherUsers", GROUPS));
 		assertEquals(List.of("pager1", "pager2", "pager3"), logins(users.getByGroupIdAndUserAndLogin(base, null, "pager", null)));
+		assertTrue(logins(users.getByGroupIdAndUserAndLogin(null, null, null, null)).containsAll(List.of("pager1", "pager4")));
 		assertEquals(1, users.getByGroupIdAndUserAndLogin(base, null, null, new OrderByClause(2, 2)).size());
 		assertEquals(2, users.getByGroupIdAndUserAndLogin(base, null, null, new OrderByClause(2, 1)).size());
 		assertEquals(List.of("pager4"), logins(users.getByGroupIdAndUserAndLogin((short) 0, "of pager4", "ager", null)));
@@ -304,6 +335,17 @@ abstract class LdapModuleTest {
 		ctx.close();
 		// no group lists the removed entry any more
 		assertEquals(List.of(own), users.getGroups(user("removed", own)));
+
+		// a refused removal gives the row back with its id and details
+		Long kept = user("keptuser", own);
+		modules.identitymanager.implementation.difdirectory.UserServiceImpl details = (modules.identitymanager.implementation.difdirectory.UserServiceImpl) dif.user();
+		details.createDetails(kept, new HashMap<>(Map.of("city", "Porto")));
+		LdapContext child = LDAPUtils.getDirContext();
+		child.createSubcontext("ou=child," + userDN(kept), new BasicAttributes("objectClass", "organizationalUnit", true)).close();
+		child.close();
+		assertThrows(LDAPOperationException.class, () -> users.remove(kept));
+		assertEquals(kept, dif.user().getByLoginname("keptuser").getUserId());
+		assertEquals(1, details.getDetails(kept).size());
 	}
 
 	@Test

@@ -129,15 +129,19 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP + ADS_GROUP_TYPE_SECURITY_ENABLED));
 
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.createSubcontext(dn, attrs);
-				ctx.close();
+				try {
+					ctx.createSubcontext(dn, attrs);
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
 				//if there is an error on LDAP rollback db
 				e.printStackTrace();
 				try {
 					// Undoes the row created above so no database group is left pointing at a DN
-					// that was never created.
+					// that was never created, then reports the directory error.
 					GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(newGroup.getGroupId())).remove();
+					throw new LDAPOperationException(e);
 				} catch (EJBException e1) {
 					throw new LDAPOperationException(e);
 				} catch (RemoveException e1) {
@@ -222,9 +226,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			attrs.put("description", ((group.getDescription() == null || group.getDescription().length() <= 0) ? group.getName() : group.getDescription()));
 			attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP + ADS_GROUP_TYPE_SECURITY_ENABLED));
 
-			ctx.createSubcontext(groupdn, attrs);
-
-			ctx.close();
+			try {
+				ctx.createSubcontext(groupdn, attrs);
+			} finally {
+				ctx.close();
+			}
 
 			GroupData groupData = group.getData();
 			groupData.setExternalId(groupdn);
@@ -252,8 +258,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP + ADS_GROUP_TYPE_SECURITY_ENABLED));
 
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.createSubcontext(dn, attrs);
-			ctx.close();
+			try {
+				ctx.createSubcontext(dn, attrs);
+			} finally {
+				ctx.close();
+			}
 
 			return dn;
 		} catch (NameAlreadyBoundException e) {
@@ -338,8 +347,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			LdapContext ctx = LDAPUtils.getDirContext();
 			// Reads the entry by its stored DN. A row with no directory entry raises
 			// NamingException.
-			imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, "description");
-			ctx.close();
+			try {
+				imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, "description");
+			} finally {
+				ctx.close();
+			}
 
 			return imGroup;
 		} catch (NamingException e) {
@@ -454,9 +466,14 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		result = false;
 		try {
 			ctx = LDAPUtils.getDirContext();
-			obj = ctx.lookup(externalId);
-			ctx.close();
-			result = obj != null;
+			try {
+				obj = ctx.lookup(externalId);
+				result = obj != null;
+				// the entry's context holds the connection too
+				((Context) obj).close();
+			} finally {
+				ctx.close();
+			}
 		} catch (NamingException e) {
 			result = false;
 		}
@@ -480,11 +497,15 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.destroySubcontext(groupDataBackup.getExternalId());
-				ctx.close();
+				try {
+					ctx.destroySubcontext(groupDataBackup.getExternalId());
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
 				try {
 					GroupBMPData data = new GroupBMPData();
+					data.setGroupId(groupDataBackup.getGroupId());
 					data.setName(groupDataBackup.getName());
 					data.setExternalId(groupDataBackup.getExternalId());
 					data.setInternal(groupDataBackup.getInternal());
@@ -527,8 +548,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("description", newGroup.getDescription()));
 
 			LdapContext ctxToModify = LDAPUtils.getDirContext();
-			ctxToModify.modifyAttributes(group.getExternalId(), mods);
-			ctxToModify.close();
+			try {
+				ctxToModify.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctxToModify.close();
+			}
 
 			// A move happens only when DN changes are enabled and a different, non-null parent is
 			// given. A name change alone never renames the CN.

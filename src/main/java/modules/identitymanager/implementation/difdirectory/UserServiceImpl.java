@@ -344,6 +344,8 @@ public class UserServiceImpl extends UserServiceMasterImpl {
 		try {
 			UserGroupSessionLocal usrLocal = UserGroupSessionUtil.getLocalHome().create();
 			UserData userData = usrLocal.getUser(userId);
+			if(userData == null)
+				return null;
 			ArrayList<UserGroupData> groups = usrLocal.getUserGroups(userId);
 			ArrayList<Short> imGroups = new ArrayList<Short>();
 			for (UserGroupData group : groups) {
@@ -376,6 +378,8 @@ public class UserServiceImpl extends UserServiceMasterImpl {
 		try {
 			UserGroupSessionLocal usrLocal = UserGroupSessionUtil.getLocalHome().create();
 			UserData user = usrLocal.getUser(userId);
+			if(user == null)
+				return null;
 			String passwd = CryptoUtil.deencript(user.getPassword(),KEY_STRING);
 			return passwd;
 		} catch (CreateException e) {

@@ -2,6 +2,7 @@ package modules.identitymanager.implementation.masterimpl;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.ejb.CreateException;
@@ -23,6 +24,8 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.net.ssl.SSLHandshakeException;
 
+import model.ejb.session.UserGroupSessionUtil;
+import model.exceptions.DIFModelException;
 import model.interfaces.GroupBMPLocal;
 import model.interfaces.GroupLocal;
 import model.interfaces.GroupPK;
@@ -31,6 +34,7 @@ import model.interfaces.UserBMPData;
 import model.interfaces.UserBMPLocal;
 import model.interfaces.UserBMPUtil;
 import model.interfaces.UserData;
+import model.interfaces.UserDetailData;
 import model.interfaces.UserLocal;
 import model.interfaces.UserPK;
 import model.interfaces.UserUtil;
@@ -150,8 +154,20 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 
 	private void modify(String dn, ModificationItem... mods) throws NamingException {
 		LdapContext ctx = LDAPUtils.getDirContext();
-		ctx.modifyAttributes(dn, mods);
-		ctx.close();
+		try {
+			ctx.modifyAttributes(dn, mods);
+		} finally {
+			ctx.close();
+		}
+	}
+
+	/** The user's details, kept so that a removal that the directory refuses gives them back. */
+	protected static HashMap<String, String> backupDetails(Long userId) throws NamingException, CreateException, FinderException {
+		HashMap<String, String> details = new HashMap<String, String>();
+		for (UserDetailData detail : UserGroupSessionUtil.getLocalHome().create().getUserDetails(userId)) {
+			details.put(detail.getKey(), detail.getValue());
+		}
+		return details;
 	}
 
 	/**
@@ -451,14 +467,15 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 		}
 	}
 
-	/** The user of the entry, or null when the entry is null. */
+	/** The user of the entry, or null when the entry is null or has no row. */
 	private IMUser toUser(SearchResult result) throws LDAPOperationException {
 		if (result == null) {
 			return null;
 		}
 		try {
+			// an entry without a database row is no user of this module
 			UserData user = LDAPUtils.findByExternalId(result);
-			IMUser imUser = convertLDAPtoIM(user.getUserId(), user.getGroupId(), result.getAttributes());
+			IMUser imUser = (user == null) ? null : convertLDAPtoIM(user.getUserId(), user.getGroupId(), result.getAttributes());
 			((Context) result.getObject()).close();
 			return imUser;
 		} catch (NamingException e) {
@@ -485,8 +502,8 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 	}
 
 	/**
-	 * The groups whose entries list the user. The user's own group is added to the directory when
-	 * its entry doesn't list the user.
+	 * The groups whose entries list the user, and its own group. That group's entry gets the user
+	 * when it doesn't list it and writes are allowed.
 	 */
 	public ArrayList<Short> getGroups(Long userId) throws LDAPOperationException {
 		ArrayList<Short> groups = new ArrayList<Short>();
@@ -506,7 +523,9 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 			}
 
 			if (!groups.contains(user.getGroupId())) {
-				addGroup(user.getGroupId(), user.getUserId());
+				if ("FALSE".equals(LDAPConfigurations.getReadOnly())) {
+					addGroup(user.getGroupId(), user.getUserId());
+				}
 				groups.add(user.getGroupId());
 			}
 		} catch (NamingException e) {
@@ -535,13 +554,14 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 
 	/**
 	 * Removes the user's row, with its details and memberships, and its entry. The row is created
-	 * again when the directory refuses.
+	 * again, with its id, password and details, when the directory refuses.
 	 */
 	public void remove(Long userId) throws LDAPOperationException {
 		checkWritable();
 		try {
 			UserLocal user = UserUtil.getLocalHome().findByPrimaryKey(new UserPK(userId));
 			UserData userDataBackup = user.getData();
+			HashMap<String, String> detailsBackup = backupDetails(userId);
 			user.remove();
 
 			try {
@@ -555,6 +575,8 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 			} catch (Exception e) {
 				try {
 					UserBMPData data = new UserBMPData();
+					data.setUserId(userDataBackup.getUserId());
+					data.setPassword(userDataBackup.getPassword());
 					data.setEmailAddress(userDataBackup.getEmailAddress());
 					data.setExternalId(userDataBackup.getExternalId());
 					data.setLoginName(userDataBackup.getLoginName());
@@ -563,7 +585,8 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 					data.setInternal(userDataBackup.getInternal());
 					data.setSuspension(userDataBackup.getSuspension());
 					UserBMPUtil.getLocalHome().create(data);
-				} catch (CreateException e1) {
+					UserGroupSessionUtil.getLocalHome().create().createDetails(userId, detailsBackup);
+				} catch (CreateException | DIFModelException e1) {
 					throw new LDAPOperationException(e1);
 				}
 				throw new LDAPOperationException(e);
@@ -571,6 +594,8 @@ public abstract class UserServiceLdapImpl extends UserServiceMasterImpl {
 		} catch (NamingException e) {
 			throw new LDAPOperationException(e);
 		} catch (FinderException e) {
+			throw new LDAPOperationException(e);
+		} catch (CreateException e) {
 			throw new LDAPOperationException(e);
 		} catch (EJBException e) {
 			throw new LDAPOperationException(e);

@@ -131,8 +131,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 attrs.put(DESCRITION_ATTRIBUTE, group.getDescription());
 
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.createSubcontext(dn, attrs);
-                ctx.close();
+                try {
+                    ctx.createSubcontext(dn, attrs);
+                } finally {
+                    ctx.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -140,8 +143,10 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 // the newly created ejb
                 try {
                     // Removes the EJB just created so that no EJB points at a DN that was never
-                    // created. If the removal fails, the original LDAP error is what gets thrown.
+                    // created. Whether or not the removal fails, the original LDAP error is what
+                    // gets thrown.
                     GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(newGroup.getGroupId())).remove();
+                    throw new LDAPOperationException(e);
                 } catch (EJBException e1) {
                     throw new LDAPOperationException(e);
                 } catch (RemoveException e1) {
@@ -229,9 +234,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             // Falls back to the group name when the description is null or empty.
             attrs.put(DESCRITION_ATTRIBUTE, (group.getDescription() != null && group.getDescription().length() > 0 ? group.getDescription() : group.getName()));
 
-            ctx.createSubcontext(groupdn, attrs);
-
-            ctx.close();
+            try {
+                ctx.createSubcontext(groupdn, attrs);
+            } finally {
+                ctx.close();
+            }
 
             GroupData groupData = group.getData();
 
@@ -259,8 +266,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             attrs.put(DESCRITION_ATTRIBUTE, (group.getDescription() != null && group.getDescription().length() > 0 ? group.getDescription() : group.getName()));
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.createSubcontext(dn, attrs);
-            ctx.close();
+            try {
+                ctx.createSubcontext(dn, attrs);
+            } finally {
+                ctx.close();
+            }
 
             return dn;
 
@@ -344,8 +354,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
         try {
             GroupBMPLocal group = GroupBMPUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
             LdapContext ctx = LDAPUtils.getDirContext();
-            imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
-            ctx.close();
+            try {
+                imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
+            } finally {
+                ctx.close();
+            }
             return imGroup;
         } catch (NamingException e) {
             throw new LDAPOperationException(e);
@@ -452,9 +465,14 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             LdapContext ctx = LDAPUtils.getDirContext();
             // Any NamingException, including a failed connection, is reported as false rather than
             // thrown.
-            Object obj = ctx.lookup(externalId);
-            ctx.close();
-            result = (obj != null);
+            try {
+                Object obj = ctx.lookup(externalId);
+                result = (obj != null);
+                // the entry's context holds the connection too
+                ((Context) obj).close();
+            } finally {
+                ctx.close();
+            }
         } catch (NamingException e) {
             result = false;
         }
@@ -477,13 +495,17 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
             try {
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.destroySubcontext(groupDataBackup.getExternalId());
-                ctx.close();
+                try {
+                    ctx.destroySubcontext(groupDataBackup.getExternalId());
+                } finally {
+                    ctx.close();
+                }
             } catch (Exception e) {
                 // in case of problem removing group on ldap, we must restore ejb
                 try {
                     GroupBMPData data = new GroupBMPData();
 
+                    data.setGroupId(groupDataBackup.getGroupId());
                     data.setName(groupDataBackup.getName());
                     data.setExternalId(groupDataBackup.getExternalId());
                     data.setInternal(groupDataBackup.getInternal());
@@ -543,9 +565,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
             LdapContext ctxToModify = LDAPUtils.getDirContext();
 
-            ctxToModify.modifyAttributes(group.getExternalId(), mods);
-
-            ctxToModify.close();
+            try {
+                ctxToModify.modifyAttributes(group.getExternalId(), mods);
+            } finally {
+                ctxToModify.close();
+            }
 
             // A move happens only when the configuration allows DN changes and the parent changed
             // to a non-null value.

@@ -121,8 +121,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 attrs.put("orclisvisible", "true");
 
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.createSubcontext(dn, attrs);
-                ctx.close();
+                try {
+                    ctx.createSubcontext(dn, attrs);
+                }
+                finally {
+                    ctx.close();
+                }
 
             }
             catch (Exception e) {
@@ -130,8 +134,9 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                 // something is wrong so remove data from configs
                 try {
                     // Deletes the config record just created, so it does not point at a directory
-                    // entry that was never made.
+                    // entry that was never made, then reports the directory error.
                     groupHome.findByPrimaryKey(new GroupPK(newGroup.getGroupId())).remove();
+                    throw new LDAPOperationException(e);
                 }
                 catch (EJBException e1) {
                     throw new LDAPOperationException(e);
@@ -187,8 +192,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
     
             // create group on the directory
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.createSubcontext(dn, attrs);
-            ctx.close();
+            try {
+                ctx.createSubcontext(dn, attrs);
+            }
+            finally {
+                ctx.close();
+            }
     
             // update group externalID
 			GroupData groupData = group.getData();
@@ -298,9 +307,13 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             GroupBMPLocal group = GroupBMPUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            imGroup =
-                    LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
-            ctx.close();
+            try {
+                imGroup =
+                        LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
+            }
+            finally {
+                ctx.close();
+            }
         }
         catch (NamingException e) {
             throw new LDAPOperationException(e);
@@ -412,9 +425,15 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
         boolean result = false;
         try {
             LdapContext ctx = LDAPUtils.getDirContext();
-            Object obj = ctx.lookup(externalId);
-            ctx.close();
-            result = obj != null;
+            try {
+                Object obj = ctx.lookup(externalId);
+                result = obj != null;
+                // the entry's context holds the connection too
+                ((Context) obj).close();
+            }
+            finally {
+                ctx.close();
+            }
         }
         catch (NamingException e) {
             result = false;
@@ -444,8 +463,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             try {
 
                 LdapContext ctx = LDAPUtils.getDirContext();
-                ctx.destroySubcontext(groupDataBackup.getExternalId());
-                ctx.close();
+                try {
+                    ctx.destroySubcontext(groupDataBackup.getExternalId());
+                }
+                finally {
+                    ctx.close();
+                }
 
             }
             catch (Exception e) {
@@ -458,6 +481,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                     // gets the directory error, whether or not the rollback succeeds.
                     GroupBMPData data = new GroupBMPData();
 
+                    data.setGroupId(groupDataBackup.getGroupId());
                     data.setName(groupDataBackup.getName());
                     data.setExternalId(groupDataBackup.getExternalId());
                     data.setInternal(groupDataBackup.getInternal());
@@ -506,8 +530,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
                             .getDescription()));
 
             LdapContext ctx = LDAPUtils.getDirContext();
-            ctx.modifyAttributes(group.getExternalId(), mods);
-            ctx.close();
+            try {
+                ctx.modifyAttributes(group.getExternalId(), mods);
+            }
+            finally {
+                ctx.close();
+            }
 
             // A null parent means "leave unchanged", so this method cannot clear a parent. The
             // config record is written only when the parent actually differs.

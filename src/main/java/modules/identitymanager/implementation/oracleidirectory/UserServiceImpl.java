@@ -3,6 +3,7 @@ package modules.identitymanager.implementation.oracleidirectory;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -25,6 +26,8 @@ import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.PagedResultsResponseControl;
 import javax.net.ssl.SSLHandshakeException;
 
+import model.ejb.session.UserGroupSessionUtil;
+import model.exceptions.DIFModelException;
 import model.interfaces.GroupBMPLocal;
 import model.interfaces.GroupLocal;
 import model.interfaces.GroupPK;
@@ -174,9 +177,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			// Perform the update
 			LdapContext ctx = LDAPUtils.getDirContext();
 
-			ctx.modifyAttributes(group.getExternalId(), mods);
-
-			ctx.close();
+			try {
+				ctx.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctx.close();
+			}
 		} catch (NamingException e) {
 			throw new LDAPOperationException(e);
 		} catch (FinderException e) {
@@ -617,7 +622,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			if (search.length() > 0) {
 				search.insert(0, "(&");
 			} else {
-				search.insert(0, "(");
+				search.insert(0, "(&");
 			}
 
 			search.append("(" + getLDAPUserIdentifier() + "))");
@@ -694,6 +699,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 
 			// Only users linked to a directory entry can be read here.
 			if (user.getExternalId() == null || user.getExternalId().equals("")) {
+				ctx.close();
 				throw new LDAPOperationException("The user " + userId + " doesn't belogns to a external system!");
 			}
 
@@ -773,7 +779,10 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			try {
 				UserData user = LDAPUtils.findByExternalId(result);
 
-				imUser = convertLDAPtoIM(user.getUserId(), user.getGroupId(), result.getAttributes());
+				// An entry without a database record is no user of this module.
+				if (user != null) {
+					imUser = convertLDAPtoIM(user.getUserId(), user.getGroupId(), result.getAttributes());
+				}
 
 				((Context) result.getObject()).close();
 
@@ -806,10 +815,12 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 		if (searchResult != null) {
 			try {
 				UserData user = LDAPUtils.findByExternalId(searchResult);
-				Long userId = user.getUserId();
-				Short groupId = user.getGroupId();
+				if (user != null) {
+					Long userId = user.getUserId();
+					Short groupId = user.getGroupId();
 
-				imUser = convertLDAPtoIM(userId, groupId, searchResult.getAttributes());
+					imUser = convertLDAPtoIM(userId, groupId, searchResult.getAttributes());
+				}
 
 				((Context) searchResult.getObject()).close();
 
@@ -865,10 +876,13 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				((Context) searchResult.getObject()).close();
 			}
 
-			// If the base group is missing in the directory, membership is added there and the
-			// group is still returned, so the database group always appears in the result.
+			// If the base group is missing in the directory, membership is added there when writes
+			// are allowed, and the group is returned either way, so the database group always
+			// appears in the result.
 			if (!baseGroupInLDAP) {
-				addGroup(user.getGroupId(), user.getUserId());
+				if ("FALSE".equals(LDAPConfigurations.getReadOnly())) {
+					addGroup(user.getGroupId(), user.getUserId());
+				}
 				groups.add(user.getGroupId());
 			}
 
@@ -938,6 +952,8 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			// directory step fails.
 			UserData userDataBackup = user.getData();
 
+			HashMap<String, String> detailsBackup = backupDetails(userId);
+
 			// Remove all modules attributes
 			UserDetailBMPLocalHome homeDetail = UserDetailBMPUtil.getLocalHome();
 			// Module details are removed first so no detail row is left referring to a removed
@@ -968,10 +984,13 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			} catch (Exception e) {
 				// Rollback
 				try {
-					// The rollback recreates the database record from the backup, and the
-					// directory error is still thrown afterwards. That LDAPOperationException is
-					// not a CreateException, so it leaves the inner catch unchanged.
+					// The rollback recreates the database record from the backup, with its id,
+					// password and details, and the directory error is still thrown afterwards.
+					// That LDAPOperationException is not a CreateException, so it leaves the inner
+					// catch unchanged.
 					UserBMPData data = new UserBMPData();
+					data.setUserId(userDataBackup.getUserId());
+					data.setPassword(userDataBackup.getPassword());
 					data.setEmailAddress(userDataBackup.getEmailAddress());
 					data.setExternalId(userDataBackup.getExternalId());
 					data.setLoginName(userDataBackup.getLoginName());
@@ -980,8 +999,9 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 					data.setInternal(userDataBackup.getInternal());
 					data.setSuspension(userDataBackup.getSuspension());
 					UserBMPUtil.getLocalHome().create(data);
+					UserGroupSessionUtil.getLocalHome().create().createDetails(userId, detailsBackup);
 					throw new LDAPOperationException(e);
-				} catch (CreateException e1) {
+				} catch (CreateException | DIFModelException e1) {
 					throw new LDAPOperationException(e1);
 				}
 			}
@@ -989,6 +1009,8 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 		} catch (NamingException e) {
 			throw new LDAPOperationException(e);
 		} catch (FinderException e) {
+			throw new LDAPOperationException(e);
+		} catch (CreateException e) {
 			throw new LDAPOperationException(e);
 		} catch (EJBException e) {
 			throw new LDAPOperationException(e);
@@ -1023,9 +1045,11 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			// Perform the update
 			LdapContext ctx = LDAPUtils.getDirContext();
 
-			ctx.modifyAttributes(group.getExternalId(), mods);
-
-			ctx.close();
+			try {
+				ctx.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctx.close();
+			}
 
 		} catch (FinderException e) {
 			throw new LDAPOperationException(e);
