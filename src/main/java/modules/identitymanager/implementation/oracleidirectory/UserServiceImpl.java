@@ -333,10 +333,8 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 				Attributes attrs = new BasicAttributes(true); // case-ignore
 
 				// Create the object to be bound
-				String objectClass = "orcluserv2";
-
 				Attribute oc = new BasicAttribute("objectclass");
-				oc.add(objectClass);
+				oc.add(IDENTIFIER_CLASS_USER);
 				oc.add("orcluser");
 				oc.add("organizationalperson");
 				oc.add("inetorgperson");
@@ -398,7 +396,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 					} else {
 						throw new LDAPOperationException(e);
 					}
-				} catch (javax.ejb.EJBException | RemoveException e1) {
+				} catch (EJBException | RemoveException e1) {
 					throw new LDAPOperationException(e);
 				}
 			}
@@ -493,10 +491,8 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			Attributes attrs = new BasicAttributes(true); // case-ignore
 
 			// Create the object to be bound
-			String objectClass = "orcluserv2";
-
 			Attribute oc = new BasicAttribute("objectclass");
-			oc.add(objectClass);
+			oc.add(IDENTIFIER_CLASS_USER);
 			oc.add("orcluser");
 			oc.add("organizationalperson");
 			oc.add("inetorgperson");
@@ -816,10 +812,7 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			try {
 				UserData user = LDAPUtils.findByExternalId(searchResult);
 				if (user != null) {
-					Long userId = user.getUserId();
-					Short groupId = user.getGroupId();
-
-					imUser = convertLDAPtoIM(userId, groupId, searchResult.getAttributes());
+					imUser = convertLDAPtoIM(user.getUserId(), user.getGroupId(), searchResult.getAttributes());
 				}
 
 				((Context) searchResult.getObject()).close();
