@@ -851,17 +851,17 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 			ctx.close();
 
 			for (SearchResult searchResult : ldapGroups) {
-				String childCN = searchResult.getNameInNamespace();
-				GroupBMPLocal childGroup = GroupServiceMasterImpl.findByExternalId(childCN);
+				String groupDN = searchResult.getNameInNamespace();
+				GroupBMPLocal group = GroupServiceMasterImpl.findByExternalId(groupDN);
 
-				if (childGroup != null) {
+				if (group != null) {
 					// This records whether the user's database group is among the directory groups
 					// that list the user as a member.
-					if (!baseGroupInLDAP && childGroup.getGroupId().equals(user.getGroupId())) {
+					if (!baseGroupInLDAP && group.getGroupId().equals(user.getGroupId())) {
 						baseGroupInLDAP = true;
 					}
 
-					groups.add(childGroup.getGroupId());
+					groups.add(group.getGroupId());
 
 					ctx.close();
 				}
