@@ -30,9 +30,9 @@ public class IdentityManagerModuleImpl implements IdentityManagerModule {
 	 * "CN=Staff,OU=G,DC=x" and name "Sales" give "CN=Sales,OU=G,DC=x".
 	 */
 	public static String calculateDN(String name, Short groupId) throws NamingException, FinderException, CreateException {
-		Short groupOU = UserGroupSessionUtil.getLocalHome().create().getGroupBaseGroup(groupId);
+		Short baseGroupId = UserGroupSessionUtil.getLocalHome().create().getGroupBaseGroup(groupId);
 		GroupLocalHome home = GroupUtil.getLocalHome();
-		GroupLocal group = home.findByPrimaryKey(new GroupPK(groupOU)); 
+		GroupLocal group = home.findByPrimaryKey(new GroupPK(baseGroupId)); 
 		// A base-group DN with no comma makes indexOf return -1, and substring(-1) throws
 		// StringIndexOutOfBoundsException.
 		return "CN=" + name + group.getExternalId().substring(group.getExternalId().indexOf(","));

@@ -36,10 +36,9 @@ public class IdentityManagerModuleImpl implements IdentityManagerModule {
      * base DN must contain a comma, or substring(-1) throws. The name is inserted as given.
      */
     public static String calculateDN(String name, Short groupId) throws NamingException, FinderException, CreateException {
-        Short groupOU;
-        groupOU = UserGroupSessionUtil.getLocalHome().create().getGroupBaseGroup(groupId);
+        Short baseGroupId = UserGroupSessionUtil.getLocalHome().create().getGroupBaseGroup(groupId);
         GroupLocalHome home = GroupUtil.getLocalHome();
-        GroupLocal group = home.findByPrimaryKey(new GroupPK(groupOU));
+        GroupLocal group = home.findByPrimaryKey(new GroupPK(baseGroupId));
 
         return "cn=" + name + group.getExternalId().substring(group.getExternalId().indexOf(","));
     }
