@@ -459,15 +459,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	 * Any NamingException, including a connection failure, is reported as "does not exist".
 	 */
 	public boolean groupExistsOnExternal(String externalId) throws LDAPOperationException {
-		Object obj;
-		boolean result;
-		LdapContext ctx;
-
-		result = false;
+		boolean result = false;
 		try {
-			ctx = LDAPUtils.getDirContext();
+			LdapContext ctx = LDAPUtils.getDirContext();
 			try {
-				obj = ctx.lookup(externalId);
+				Object obj = ctx.lookup(externalId);
 				result = obj != null;
 				// the entry's context holds the connection too
 				((Context) obj).close();

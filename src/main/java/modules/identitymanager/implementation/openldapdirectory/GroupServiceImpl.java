@@ -118,10 +118,9 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
             data.setInternal(group.getInternal());
             data.setParentGroupId(group.getParentGroupId());
 
-            GroupBMPLocal newGroup;
             // The EJB is created first so that its id is available to remove it if the LDAP entry
             // cannot be created.
-            newGroup = GroupBMPUtil.getLocalHome().create(data);
+            GroupBMPLocal newGroup = GroupBMPUtil.getLocalHome().create(data);
 
             try {
                 attrs.put("objectClass", GROUP_IDENTIFIER);
