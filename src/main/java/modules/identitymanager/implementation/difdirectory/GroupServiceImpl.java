@@ -65,7 +65,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	public static int nextInt(Random r,int lower,int higher)
 	{
 	  int ran = r.nextInt() >>> 1;
-	  double x = ((double)ran/(double)Integer.MAX_VALUE)*((double)higher-(double)lower);
+	  double x = ((double)ran/Integer.MAX_VALUE)*((double)higher-lower);
 	  return (int)x+lower; 
 	}
 
