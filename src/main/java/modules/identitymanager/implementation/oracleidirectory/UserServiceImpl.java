@@ -614,12 +614,9 @@ public class UserServiceImpl extends UserServiceLdapImpl {
 
 			// With a group and username "ann", the filter becomes
 			// "(&(|(uid=a)(uid=b))(sn=*ann*)(objectClass=orcluserv2))". The trailing user-class
-			// clause and its closing parenthesis are always appended below.
-			if (search.length() > 0) {
-				search.insert(0, "(&");
-			} else {
-				search.insert(0, "(&");
-			}
+			// clause and its closing parenthesis are always appended below, so the filter opens
+			// with "(&" with or without conditions.
+			search.insert(0, "(&");
 
 			search.append("(" + getLDAPUserIdentifier() + "))");
 
